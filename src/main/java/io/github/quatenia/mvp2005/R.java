@@ -1,0 +1,5 @@
+package io.github.quatenia.mvp2005;
+
+public final class R {
+    private R() {}
+}
