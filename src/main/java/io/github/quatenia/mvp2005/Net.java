@@ -17,7 +17,8 @@ import java.net.UnknownHostException;
  * Return codes:
  *   0    complete
  *   6    could not resolve host (DNS)
- *   7    could not connect, I/O error, or redirect to a non-HTTPS URL
+ *   7    could not connect, I/O error, or a redirect to a non-HTTPS URL, without a Location
+ *        or past the limit
  *   22   HTTP >=400 other than 416 on a resumed download
  *   28   operation timed out (read timeout or total deadline)
  *   33   server returned 416 (range not satisfiable) on a resumed download
@@ -76,9 +77,9 @@ final class Net {
 
                 code = conn.getResponseCode();
                 if (code < 300 || code >= 400) break;
-                // A 3xx without Location, or past the redirect limit, is handled as a normal response.
+                // A 3xx without Location, or past the redirect limit, fails like a non-HTTPS hop.
                 String loc = conn.getHeaderField("Location");
-                if (loc == null || redir++ >= 10) break;
+                if (loc == null || redir++ >= 10) return 7;
                 URL next = new URL(u, loc);
                 conn.disconnect(); conn = null;
                 if (!"https".equals(next.getProtocol())) return 7;

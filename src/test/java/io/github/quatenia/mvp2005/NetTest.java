@@ -51,6 +51,7 @@ public class NetTest {
             exchange.getResponseHeaders().set("Location", base + "/whole");
             send(exchange, 302, "");
         });
+        server.createContext("/nowhere", exchange -> send(exchange, 302, "no Location here"));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -97,8 +98,11 @@ public class NetTest {
     }
 
     @Test
-    public void aRedirectToPlainHttpOrAnUnreachableServerGives7() throws IOException {
+    public void aRedirectToPlainHttpOrNowhereOrAnUnreachableServerGives7() throws IOException {
         assertEquals(7, Net.fetch(base + "/moved", out.getPath(), false, 5, 30, 0));
+        Files.write(out.toPath(), BODY.substring(0, 8).getBytes(US_ASCII));
+        assertEquals(7, Net.fetch(base + "/nowhere", out.getPath(), true, 5, 30, 0));
+        assertEquals(BODY.substring(0, 8), fetched());
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
