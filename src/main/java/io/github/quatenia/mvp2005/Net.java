@@ -17,8 +17,8 @@ import java.net.UnknownHostException;
  * Return codes:
  *   0    complete
  *   6    could not resolve host (DNS)
- *   7    could not connect, I/O error, or a redirect to a non-HTTPS URL, without a Location
- *        or past the limit
+ *   7    could not connect, I/O error, or a redirect to a non-HTTPS URL, with no Location
+ *        or past the limit of 10
  *   22   HTTP >=400 other than 416 on a resumed download
  *   28   operation timed out (read timeout or total deadline)
  *   33   server returned 416 (range not satisfiable) on a resumed download
