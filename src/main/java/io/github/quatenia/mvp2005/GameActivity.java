@@ -104,7 +104,7 @@ public final class GameActivity extends SDLActivity {
     }
 
     /** Key sent by the on-screen menu button (Escape). */
-    private static final int MENU = 111;
+    private static final int MENU = KeyEvent.KEYCODE_ESCAPE;
 
     /**
      * labels and keys are parallel arrays of the same shape; each inner array becomes one row of
