@@ -113,12 +113,12 @@ public final class GameActivity extends SDLActivity {
     private void group(boolean left, String[][] labels, int[][] keys) {
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
-        final int u = Math.round(40 * getResources().getDisplayMetrics().density);
+        final int buttonSize = Math.round(40 * getResources().getDisplayMetrics().density);
         for (int rank = 0; rank < labels.length; rank++) {
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER);
             for (int f = 0; f < labels[rank].length; f++)
-                row.addView(key(labels[rank][f], keys[rank][f]), u, u);
+                row.addView(key(labels[rank][f], keys[rank][f]), buttonSize, buttonSize);
             column.addView(row);
         }
         RelativeLayout.LayoutParams position = new RelativeLayout.LayoutParams(
@@ -160,15 +160,15 @@ public final class GameActivity extends SDLActivity {
         mLayout.addView(menu, top);
 
         final int stickSize = Math.round(86 * scale);
-        RelativeLayout.LayoutParams camera = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams stickPosition = new RelativeLayout.LayoutParams(
             stickSize, stickSize);
-        camera.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        camera.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        stickPosition.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        stickPosition.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         // The widest left row holds three 40dp buttons (120dp), so a 122dp offset puts the stick
         // just beside that group.
-        camera.leftMargin = Math.round(122 * scale);
+        stickPosition.leftMargin = Math.round(122 * scale);
         Stick stick = new Stick();
-        mLayout.addView(stick, camera);
+        mLayout.addView(stick, stickPosition);
         touchViews.add(stick);
 
         group(true, new String[][] {{"L1", "L2"}, {"↑"}, {"←", "↓", "→"}, {"Select", "Start"}},
