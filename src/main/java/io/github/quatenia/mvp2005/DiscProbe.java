@@ -69,8 +69,8 @@ final class DiscProbe {
                 String name =
                     new String(directory.array(), at + 33, nameLength, StandardCharsets.US_ASCII);
                 // Flag bit 1 marks a directory; only plain files can match.
-                boolean flat = (directory.get(at + 25) & 2) == 0;
-                if (flat && (name.equalsIgnoreCase("SYSTEM.CNF;1")
+                boolean plainFile = (directory.get(at + 25) & 2) == 0;
+                if (plainFile && (name.equalsIgnoreCase("SYSTEM.CNF;1")
                     || name.equalsIgnoreCase("SYSTEM.CNF"))) {
                     long lba = Integer.toUnsignedLong(directory.getInt(at + 2)) * SECTOR;
                     long bytes = Integer.toUnsignedLong(directory.getInt(at + 10));
